@@ -297,7 +297,7 @@ public class Assoc2owl {
     private String generateXrefsDesc(String dbName, String dbKey) {
         // For db "PMID" and key "12345", this emits an xref whose acc is 12345 and whose db
         // resource is the biowl namespace followed by PMID.
-        String dbAcc = "http://ontology.example/owl/biowl#" + dbName;
+        String dbAcc = "http://www.unice.fr/bioinfo/owl/biowl#" + dbName;
 
         String desc = "   <biowl:xref>\n";
         desc += "     <biowl:Dbxref>\n";
@@ -320,13 +320,13 @@ public class Assoc2owl {
                 + "<!ENTITY xsd     \"http://www.w3.org/2001/XMLSchema#\" >\n"
                 + "<!ENTITY owl     \"http://www.w3.org/2002/07/owl#\" >\n"
                 + "<!ENTITY go      \"http://www.geneontology.org/owl#\" >\n"
-                + "<!ENTITY biowl   \"http://ontology.example/owl/biowl#\" >\n" + "]>\n"
+                + "<!ENTITY biowl   \"http://www.unice.fr/bioinfo/owl/biowl#\" >\n" + "]>\n"
                 + "<rdf:RDF\n"
                 + "xmlns        = \"&biowl;\"\n"
                 + "xmlns:owl    = \"&owl;\"\n"
                 + "xmlns:go     = \"&go;\"\n"
-                + "xml:base     = \"http://ontology.example/owl/biowl\"\n"
-                + "xmlns:biowl  = \"http://ontology.example/owl/biowl#\"\n"
+                + "xml:base     = \"http://www.unice.fr/bioinfo/owl/biowl\"\n"
+                + "xmlns:biowl  = \"http://www.unice.fr/bioinfo/owl/biowl#\"\n"
                 + "xmlns:rdf    = \"&rdf;\"\n"
                 + "xmlns:rdfs= \"&rdfs;\"\n"
                 + "xmlns:xsd    = \"&xsd;\"\n" + ">\n";

@@ -33,6 +33,8 @@ public class Ensembl2owl {
 	 */
 	static                int    maxInstances = -1;
 	static                String filterFile = System.getProperty("FILTER");
+	/** Host of the Ensembl MySQL server, from ENSEMBLHOST; the public Ensembl server by default. */
+	static                String ensemblHost = System.getProperty("ENSEMBLHOST", "ensembldb.ensembl.org");
 	int			xrefNb = 0;
 	
 	StringBuffer reificationStatements = new StringBuffer();
@@ -451,9 +453,9 @@ public class Ensembl2owl {
 		}
 		Connection con;
 		try {		
-			// Connects to the public Ensembl MySQL server as the anonymous user with an empty
-			// password.
-			con = DriverManager.getConnection("jdbc:mysql://ensembldb.ensembl.org/"+ensemblDBName, "anonymous", "");		
+			// Connects to the Ensembl MySQL server on ensemblHost as the anonymous user with an
+			// empty password.
+			con = DriverManager.getConnection("jdbc:mysql://"+ensemblHost+"/"+ensemblDBName, "anonymous", "");		
 		} catch (SQLException e) {
 			log.fatal("Unable to establish a connection with Ensembl"); System.exit(1); return null;
 		}

@@ -770,7 +770,7 @@ public class OwlReader {
           log.info(new StringBuffer().append("statementReified=").append(rs.getStatement().asTriple()).toString());
           log.info(new StringBuffer().append("ReifiedBy=").append(rs).toString());
           Resource contextResource = null ;
-          StmtIterator si = model.listStatements(rs,null,null); 
+          StmtIterator si = model.listStatements(rs,null,(RDFNode) null); 
           while(si.hasNext()) {
             com.hp.hpl.jena.rdf.model.Statement st = si.nextStatement();
             com.hp.hpl.jena.rdf.model.Resource pred = st.getPredicate();

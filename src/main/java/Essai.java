@@ -1,0 +1,5 @@
+/**
+ * The log category of DisplayableNode and EssaiBig.
+ */
+public class Essai {
+}
