@@ -38,7 +38,7 @@ public class DisplayTree extends JFrame {
       HibernateUtil.createDefaultSession();
       Session sess = HibernateUtil.currentSession();
       Query q = sess.createQuery("select res from Resource res where res.acc = :name");
-      q.setString("name", "http://www.geneontology.org/owl/#GO_0005575");
+      q.setString("name", "http://www.geneontology.org/owl#GO_0005575");
       Iterator it = q.iterate();
       // Throws if the accession is not stored; no check is made before next().
       Resource root = (Resource) it.next();

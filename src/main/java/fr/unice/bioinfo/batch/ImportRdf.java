@@ -195,20 +195,28 @@ public class ImportRdf {
     
     /**
      * Receives every triple from ARP; resource objects go to the first method and literal objects
-     * to the second.
+     * to the second. Each triple whose predicate is not ignored is handed to addQuad, blank nodes
+     * by their anonymous id and literals as string values.
      */
     private static class SH implements StatementHandler {
         SH() { }
 
         public void statement(AResource subj, AResource pred, AResource obj) {
-        	
-            System.out.println("spo: "+subj+", "+pred+", "+obj);
-            return;
+            try {
+                if (isIgnoredPredicate(pred.getURI())) return;
+                addQuad(ImportRdf.toString(subj), pred.getURI(), resourceFactory.getResource(ImportRdf.toString(obj), true), null);
+            } catch (AllontoException ae) {
+                log.error("cannot store "+subj+", "+pred+", "+obj, ae);
+            }
         }
 
         public void statement(AResource subj, AResource pred, ALiteral lit) {
-            System.out.println("spl: "+subj+", "+pred+", "+lit);
-          return;
+            try {
+                if (isIgnoredPredicate(pred.getURI())) return;
+                addQuad(ImportRdf.toString(subj), pred.getURI(), resourceFactory.getStringValue(ImportRdf.toString(lit), true), null);
+            } catch (AllontoException ae) {
+                log.error("cannot store "+subj+", "+pred+", "+lit, ae);
+            }
         }
     }
     

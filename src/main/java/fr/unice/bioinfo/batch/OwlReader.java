@@ -292,6 +292,7 @@ public class OwlReader {
 
       processProperties(kb);
       processClasses(kb);
+      processIndividuals(kb);
       processStatements(reasoner.getModel());
       
     }
@@ -740,8 +741,8 @@ public class OwlReader {
         else {
           // what should be done here???
           if (res.canAs(Restriction.class)) {
-            // restrictions are not processed here
-            // TODO
+            // an anonymous restriction is stored by processRestriction
+            processRestriction((Restriction) res.as(Restriction.class), subjectAcc, predicateAcc);
             continue;
           }
           else {

@@ -149,7 +149,7 @@ public class OwlQuery {
       }
       String var = pattern[i].substring(1);
       Object bound = next.get(var);
-      if (row[i] == null || (bound != null && bound != row[i])) {
+      if (row[i] == null || (bound != null && !bound.equals(row[i]))) {
         return null;
       }
       next.put(var, row[i]);
@@ -206,7 +206,7 @@ public class OwlQuery {
         return rows;
       }
       StringBuffer hql = new StringBuffer(
-          "select arc.source, arc.property, arc.target, arc.context from Arc arc");
+          "select arc.source, arc.property, arc.target, context from Arc arc left join arc.context context");
       if (isLiteral(object)) {
         hql.append(", StringValue sv where arc.target = sv and sv.value = :literal");
       } else {
