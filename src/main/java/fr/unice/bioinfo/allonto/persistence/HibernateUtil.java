@@ -1,5 +1,7 @@
 package fr.unice.bioinfo.allonto.persistence;
 
+import java.sql.SQLException;
+
 import net.sf.hibernate.HibernateException;
 import net.sf.hibernate.Session;
 import net.sf.hibernate.SessionFactory;
@@ -7,7 +9,7 @@ import net.sf.hibernate.cfg.Configuration;
 
 /**
  * Holds the SessionFactory, built from hibernate.properties and the mapping (system properties
- * override the file), and one open Session per thread.
+ * override the file), and one open Session per thread, in autocommit mode.
  */
 public class HibernateUtil {
 
@@ -35,6 +37,12 @@ public class HibernateUtil {
             .buildSessionFactory();
       }
       s = sessionFactory.openSession();
+      try {
+        // writes are durable without a Transaction: a flush is enough
+        s.connection().setAutoCommit(true);
+      } catch (SQLException se) {
+        throw new HibernateException("cannot set the connection in autocommit mode", se);
+      }
       session.set(s);
     }
     return s;
