@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -184,7 +183,7 @@ public class OwlQuery {
       if (p == typeProperty) {
         Set types = new HashSet();
         if (o != null) {
-          types = subClassesOf(sess, o);
+          types = subClassesOf(o);
         }
         String hql = "select res, type from Resource res join res.types type where 1 = 1"
             + (s != null ? " and res = :s" : "") + (o != null ? " and type = :o" : "");
@@ -256,23 +255,17 @@ public class OwlQuery {
   }
 
   /**
-   * The class and its transitive subclasses.
+   * The class and its transitive subclasses, through the inverse of the subclass property that
+   * the loaders store.
    */
-  private Set subClassesOf(Session sess, Resource clazz) throws AllontoException,
-      HibernateException {
-    Resource subClassProperty = resourceFactory.getSubClassProperty();
-    net.sf.hibernate.Query q = sess.createQuery(
-        "select arc.source from Arc arc where arc.property = :sub and arc.target = :clazz");
+  private Set subClassesOf(Resource clazz) throws AllontoException {
     Set classes = new HashSet();
-    List toVisit = new LinkedList();
-    toVisit.add(clazz);
-    while (!toVisit.isEmpty()) {
-      Resource c = (Resource) toVisit.remove(0);
-      if (classes.add(c)) {
-        q.setEntity("sub", subClassProperty);
-        q.setEntity("clazz", c);
-        toVisit.addAll(q.list());
-      }
+    classes.add(clazz);
+    Resource superClassProperty = resourceFactory.getSuperClassProperty();
+    Set subClasses = superClassProperty == null ? null
+        : clazz.getTargets(superClassProperty, Resource.TRANSITIVE_SEARCH);
+    if (subClasses != null) {
+      classes.addAll(subClasses);
     }
     return classes;
   }
