@@ -1,9 +1,9 @@
 #!/bin/sh
 # Installs (when missing) and starts the local MariaDB, then creates the store databases
-# (allonto, allonto_test for the tests) and the small Ensembl-shaped example database.
+# (allonto; the tests may make allonto_test... databases) and the small Ensembl-shaped example database.
 set -e
 cd "$(dirname "$0")"
-if ! command -v mariadbd >/dev/null 2>&1; then
+if [ ! -x /usr/sbin/mariadbd ]; then
   apt-get update
   DEBIAN_FRONTEND=noninteractive apt-get install -y mariadb-server
 fi
