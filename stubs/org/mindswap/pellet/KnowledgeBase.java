@@ -107,7 +107,7 @@ public class KnowledgeBase {
         types.add(((Resource) n).getURI());
       }
     }
-    Set groups = group(direct ? minimal(types, RDFS.subClassOf) : types, RDFS.subClassOf);
+    Set groups = group(direct ? extreme(types, RDFS.subClassOf, false) : types, RDFS.subClassOf);
     if (!direct || groups.isEmpty()) {
       Set top = new HashSet();
       top.add(OWL.Thing.getURI());
@@ -164,25 +164,15 @@ public class KnowledgeBase {
       String x = (String) it.next();
       if (leq(x, top, rel) && !leq(top, x, rel)) under.add(x);
     }
-    return group(direct ? maximal(under, rel) : under, rel);
+    return group(direct ? extreme(under, rel, true) : under, rel);
   }
 
-  /** Members with nothing strictly above them in the set. */
-  private Set maximal(Set uris, Property rel) {
+  /** Members with nothing strictly above them (above true) or below them (false) in the set. */
+  private Set extreme(Set uris, Property rel, boolean above) {
     Set result = new HashSet();
     for (Iterator it = uris.iterator(); it.hasNext();) {
       String x = (String) it.next();
-      if (!hasStrict(uris, x, rel, true)) result.add(x);
-    }
-    return result;
-  }
-
-  /** Members with nothing strictly below them in the set. */
-  private Set minimal(Set uris, Property rel) {
-    Set result = new HashSet();
-    for (Iterator it = uris.iterator(); it.hasNext();) {
-      String x = (String) it.next();
-      if (!hasStrict(uris, x, rel, false)) result.add(x);
+      if (!hasStrict(uris, x, rel, above)) result.add(x);
     }
     return result;
   }
