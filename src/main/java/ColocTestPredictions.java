@@ -68,8 +68,7 @@ public class ColocTestPredictions {
 
   /**
    * Properties are fetched before any session is opened; if either one is missing the problem is
-   * only printed and the run goes on, so later ancestor or descendant lookups are done with a null
-   * property.
+   * printed and the program stops with exit status 1.
    */
   public static void main(String[] args) throws Exception {
     subClassOfProperty = resourceFactory.getSubClassProperty();
@@ -79,6 +78,7 @@ public class ColocTestPredictions {
       System.out.println("unable to retrieve property");
       System.out.println("subclassOf=" + subClassOfProperty);
       System.out.println("superclassOf=" + superClassOfProperty);
+      System.exit(1);
     }
 
 
@@ -173,8 +173,8 @@ public class ColocTestPredictions {
 
   /**
    * Reads lines of the form gene<TAB>term into a map from gene to a set of term resources;
-   * duplicate lines collapse into the set. A null filter keeps every gene. A term that cannot be
-   * resolved stops the whole program with exit status 1.
+   * duplicate lines collapse into the set. A null filter keeps every gene. A missing file or a term
+   * that cannot be resolved stops the whole program with exit status 1.
    */
   private Map readAssociationFile(String fileName, Collection geneFilter)
       throws AllontoException {
@@ -183,13 +183,12 @@ public class ColocTestPredictions {
     try {
       predBuffer = new BufferedReader(new FileReader(new File(fileName)));
     } catch (FileNotFoundException e) {
-      e.printStackTrace();
+      log.fatal("cannot read " + fileName);
+      System.exit(1);
     }
     String line = null;
 
     try {
-      // If the file could not be opened, predBuffer is still null here and this call throws a
-      // NullPointerException.
       line = predBuffer.readLine();
     } catch (IOException e) {
       e.printStackTrace();
@@ -222,6 +221,11 @@ public class ColocTestPredictions {
       } catch (IOException e) {
         e.printStackTrace();
       }
+    }
+    try {
+      predBuffer.close();
+    } catch (IOException e) {
+      e.printStackTrace();
     }
 
     return associationMap;

@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -40,7 +41,6 @@ public class DisplayTree extends JFrame {
       Query q = sess.createQuery("select res from Resource res where res.acc = :name");
       q.setString("name", "http://www.geneontology.org/owl#GO_0005575");
       Iterator it = q.iterate();
-      // Throws if the accession is not stored; no check is made before next().
       Resource root = (Resource) it.next();
       DisplayableNode model = new DisplayableNode(root);
 
@@ -53,6 +53,8 @@ public class DisplayTree extends JFrame {
       pack();
     } catch (HibernateException he) {
       he.printStackTrace();
+    } catch (NoSuchElementException nse) {
+      System.err.println("no resource http://www.geneontology.org/owl#GO_0005575 in the store");
     }
 
   }

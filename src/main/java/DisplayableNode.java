@@ -71,12 +71,11 @@ public class DisplayableNode implements TreeModel {
   }
 
   /**
-   * A node counts as a leaf only when getTargets returns null; an empty set is not treated as a
-   * leaf.
+   * A node is a leaf when getTargets returns null or an empty set.
    */
   public boolean isLeaf(Object node) {
     Set childs = ((Resource) node).getTargets(properties);
-    if (childs == null)
+    if (childs == null || childs.isEmpty())
       return true;
     else
       return false;

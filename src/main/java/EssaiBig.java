@@ -82,14 +82,12 @@ public class EssaiBig {
             // lazy iterator. The iterator is not kept, so only the execution itself happens here.
             q.iterate();
             log.error( "before");
-
-
-            // The session is closed only when every earlier step completes. After a
-            // HibernateException, control jumps to the catch and this line is skipped.
-            HibernateUtil.closeSession();
         } catch (HibernateException he) {
             // The failure is printed to standard error and main then returns normally.
             he.printStackTrace();
+        } finally {
+            // The session is closed whether the query succeeded or not.
+            HibernateUtil.closeSession();
         }
     }
 

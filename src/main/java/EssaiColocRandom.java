@@ -30,6 +30,7 @@ import net.sf.hibernate.HibernateException;
 
 import org.apache.commons.collections.Bag;
 import org.apache.commons.collections.bag.HashBag;
+import org.apache.commons.collections.map.MultiValueMap;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -106,7 +107,7 @@ public class EssaiColocRandom {
       System.out.println("subclassOf=" + subClassOfProperty);
       System.out.println("annotatesInv=" + annotatesInvProperty);
       System.out.println("nameProperty=" + nameProperty);
-
+      System.exit(1);
     }
 
     final OwlQuery oquery = new OwlQuery();
@@ -230,7 +231,9 @@ public class EssaiColocRandom {
       // Dans ce chromosome, chercher les clusters de colocalisation
       // pour tous les termes
 
-      final SortedMap outLines = new TreeMap();
+      // one entry per term, in ascending order of the p-value of its first window; terms with the
+      // same p-value are all kept
+      final Map outLines = MultiValueMap.decorate(new TreeMap());
       final Map termPositions = (Map) termPositionsByChrom.get(chrom);
       if ((termPositions != null) && (!termPositions.isEmpty())) {
         final Iterator terms_it = termPositions.entrySet().iterator();
@@ -312,6 +315,8 @@ public class EssaiColocRandom {
                     outBuffer.append("\nTERM=" + termName + " ACC=" + termAcc
                         + " GENOME_FREQUENCY=" + (int) q + "/" + (int) N);
                     titleTermPrinted = true;
+                    // the term's windows are appended to outBuffer, which is written once
+                    outLines.put(new Double(pValue), outBuffer);
                   }
 
                   final StringBuffer listGenes = new StringBuffer();
@@ -389,10 +394,6 @@ public class EssaiColocRandom {
                       + (int) k + "/" + clusterNbGenes + "(UNK="
                       + nbNotAnnotatedGenes + ") PVALUE=" + pValue);
                   outBuffer.append(listGenes);
-                  // outLines is keyed by p-value, so a later cluster with exactly the same p-value
-                  // replaces the earlier line. Each value is the whole outBuffer accumulated so
-                  // far for this term, including its earlier windows.
-                  outLines.put(new Double(pValue), outBuffer.toString());
 
                   // on a trouve la plus large fenetre significative
                   // aller au prochain i
@@ -429,10 +430,10 @@ public class EssaiColocRandom {
         out.println("nb genes on chromosome="
             + ((Map) genesPositionByChrom.get(chrom)).size());
         out.println("**************************************************");
-        // The TreeMap writes lines in ascending p-value order, most significant first.
+        // The TreeMap writes the terms in ascending p-value order, most significant first.
         final Iterator out_it = outLines.values().iterator();
         while (out_it.hasNext()) {
-          final String outLine = (String) out_it.next();
+          final String outLine = out_it.next().toString();
           out.println(outLine);
         }
         out.flush();
@@ -448,12 +449,13 @@ public class EssaiColocRandom {
 
     long t1 = System.currentTimeMillis();
     final List tupleArray = new ArrayList(resultSet);
-    // This swaps only the gene of each row with the gene of a random row (chosen with repetition).
-    // Chromosome and positions stay in place, so genes are moved over the fixed genome layout.
+    // This swaps only the gene of each row with the gene of a random row at or after it
+    // (Fisher-Yates). Chromosome and positions stay in place, so genes are moved over the fixed
+    // genome layout.
     for (int i = 0; i < tupleArray.size(); i++) {
       final Object[] currentTuple = (Object[]) tupleArray.get(i);
-      final int randomRowIndex = (int) Math.floor(Math.random()
-          * tupleArray.size());
+      final int randomRowIndex = i + (int) Math.floor(Math.random()
+          * (tupleArray.size() - i));
       final Object[] randomTuple = (Object[]) tupleArray.get(randomRowIndex);
       // permutation des ID genes
       final Object memoGene = currentTuple[0];
@@ -524,9 +526,8 @@ public class EssaiColocRandom {
     // intersection
     final Set commonTerms = new HashSet(allAncestorTerms1);
     commonTerms.retainAll(allAncestorTerms2);
-    // retainAll never makes the set null, so an empty intersection comes back as an empty set, not
-    // null.
-    if (commonTerms == null) {
+    // no common term: the gene counts as not annotated
+    if (commonTerms.isEmpty()) {
       return null;
     }
 

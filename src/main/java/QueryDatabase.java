@@ -39,8 +39,8 @@ public class QueryDatabase {
      * Looks up resources linked to a fixed list of key strings and logs the first results,
      * building a one-to-one map between key and resource as it goes. This parameter hides the
      * static field of the same name. AllontoException from resource lookup is thrown to the
-     * caller. HibernateException is printed and the method then returns normally, so a caller
-     * cannot tell a failed query from an empty one.
+     * caller, and a HibernateException is printed and thrown to it as an AllontoException. The
+     * session is closed on every path.
      */
     public void query(String dbkey) throws AllontoException {
         // The dbkey argument is only logged; the keys actually searched are the ones built below.
@@ -137,9 +137,16 @@ public class QueryDatabase {
             }
 
         } catch(HibernateException he) {
-            // The stack trace goes to standard error instead of the log, and no exception reaches
+            // The stack trace goes to standard error instead of the log, and the failure reaches
             // the caller.
             he.printStackTrace();
+            throw new AllontoException("query failed for " + dbkey, he);
+        } finally {
+            try {
+                HibernateUtil.closeSession();
+            } catch (HibernateException he) {
+                he.printStackTrace();
+            }
         }
     }
 

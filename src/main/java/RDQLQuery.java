@@ -38,10 +38,11 @@ public class RDQLQuery {
       sb.append(line);
       sb.append(" ");
     }
-    // An empty input is only reported; the empty query is still run.
+    // An empty input is reported and nothing is run.
     if (sb.length() == 0) {
       System.err.println(
           "RDQLQuery: " + "an input stream must be specified");
+      System.exit(1);
     }
     try {
       HibernateUtil.createDefaultSession();

@@ -33,9 +33,8 @@ private static String ns = "http://www.lehigh.edu/~zhp2/2004/0401/univ-bench.owl
 public static void main(String[] args) throws Exception {
 	
 	try {
-			// One session is opened for all queries and closed after the last one. Only
-			// HibernateException is caught, so an AllontoException from a query leaves main with
-			// the session still open.
+			// One session is opened for all queries and closed after the last one, or when a
+			// query fails.
 			HibernateUtil.createDefaultSession();
 
 
@@ -82,7 +81,6 @@ public static void main(String[] args) throws Exception {
 			
 			q = "SELECT ?x  WHERE (?x, rdf:type, lubm:Person),      (?x, lubm:memberOf, <http://www.Department0.University0.edu>) USING rdf  FOR <http://www.w3.org/1999/02/22-rdf-syntax-ns#>,      lubm FOR <http://www.lehigh.edu/~zhp2/2004/0401/univ-bench.owl#>";
 			testQuery(q);
-			System.exit(1);
 			
 			
 			////////////////////   testNewQuery6
@@ -157,9 +155,10 @@ public static void main(String[] args) throws Exception {
 			testQuery(q);
 			
 		
-		HibernateUtil.closeSession();
 	} catch (HibernateException he) {
 		he.printStackTrace();
+	} finally {
+		HibernateUtil.closeSession();
 	}
 	
 	

@@ -205,14 +205,16 @@ public class LUBMTest extends TestCase {
 	 */
 	private static void bench(String q, String mess) throws HibernateException {
 	    System.out.println("benchmark for "+mess+" ("+nbTests+" times)");
+	               		try {
 	               			for (int i = 0; i < nbTests; i++) {
 					doQuery(q);
 				    }
 			        	
 	                    execTime = System.currentTimeMillis() - execTime;
-			   	
+	               		} finally {
 			   	// close transaction and session
 			    HibernateUtil.closeSession();
+	               		}
 				
 			    System.out.println("totalTime="+execTime+"ms. average="+(execTime/nbTests)+"ms");
 		}
@@ -229,10 +231,11 @@ public class LUBMTest extends TestCase {
 		
 		try {
 
-		   // A preparation error is only printed; getResults is still called afterwards.
+		   // A preparation error is printed and fails the test.
 		   oquery.prepareQuery();
 		} catch (AllontoException ae) {
 		   ae.printStackTrace();
+		   fail(ae.getMessage());
 		}
 
 		Set results = oquery.getResults();

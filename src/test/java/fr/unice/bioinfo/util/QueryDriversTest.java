@@ -37,8 +37,8 @@ public class QueryDriversTest extends TestCase {
 
   public void testLubmDrivers() throws Exception {
     Fixture.Result r = Fixture.run("TestLUBM1", new String[0], null, null);
-    assertEquals(1, r.exit);
-    String[] counts = {"2", "3", "2", "3", "6"};
+    assertEquals(r.err, 0, r.exit);
+    String[] counts = {"2", "3", "2", "3", "6", "8", "4", "7", "5", "3", "2", "2", "4", "4"};
     int from = 0;
     for (int i = 0; i < counts.length; i++) {
       from = r.out.indexOf("testNewQuery" + (i + 1) + "\n#### " + counts[i] + " results found", from);
