@@ -133,7 +133,9 @@ INSERT INTO xref VALUES
   (25, 'FBpp0000048', 'ex48-PA'),
   (26, 'FBpp0001225', 'ex1225-PA'),
   (27, 'Q9VX12', 'Q9VX12'),
-  (28, 'AAF52431', 'AAF52431');
+  (28, 'AAF52431', 'AAF52431'),
+  -- a gene xref whose database (8) external_db lacks: Ensembl2owl leaves it out
+  (29, 'X0005390', 'X0005390');
 
 -- object_xref_id, ensembl_id, ensembl_object_type, xref_id, external_db_id
 INSERT INTO object_xref VALUES
@@ -144,6 +146,7 @@ INSERT INTO object_xref VALUES
   (5, 3, 'gene', 3, 1),
   (6, 4, 'gene', 4, 1),
   (7, 5, 'gene', 5, 1),
+  (8, 2, 'gene', 29, 8),
   (11, 1, 'transcript', 11, 2),
   (12, 2, 'transcript', 12, 2),
   (13, 3, 'transcript', 13, 2),

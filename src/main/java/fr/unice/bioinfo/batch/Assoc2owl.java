@@ -68,6 +68,7 @@ public class Assoc2owl {
                     if (geneName.length() > 0)
                         geneFilter.add(geneName);
                 }
+                in.close();
             } catch (IOException ioe) {
                 log.fatal("Problem occured when reading a line."
                         + " Last read line=" + line);
@@ -216,9 +217,11 @@ public class Assoc2owl {
                     out.println(getHeader());
                 }
 
-                // A malformed accession ends the whole import instead of skipping the line.
-                if (!assoc_goId.substring(0, 3).equals("GO:")) {
+                // A malformed accession ends the whole import instead of skipping the line; the
+                // previous class is already closed.
+                if (!assoc_goId.startsWith("GO:")) {
                     log.error("Go accession key '" + assoc_goId + " ' is not well formed");
+                    memoGoId = null;
                     break;
                 }
                 String goId = assoc_goId.substring(3);
@@ -242,7 +245,7 @@ public class Assoc2owl {
                 // characters are dropped. Only those starting with "CG" are emitted, as
                 // drosophila_gene LSIDs.
                 if (synonym.indexOf('<')!=-1 || synonym.indexOf('>')!=-1 || synonym.indexOf('&')!=-1) continue;
-                if (synonym.startsWith("CG")) out.println("   <biowl:annotates rdf:ID=\"" + assocId + "\" rdf:resource=\"" + OwlUtil.getLSID("drosophila_gene",synonym) + "\"/>");
+                if (synonym.startsWith("CG")) out.println("   <biowl:annotates rdf:resource=\"" + OwlUtil.getLSID("drosophila_gene",synonym) + "\"/>");
             }
 
             // Thing elements for one class are separated by newlines.
@@ -250,7 +253,7 @@ public class Assoc2owl {
                 assocDef = new StringBuffer();
             else
                 assocDef.append("\n");
-            assocDef.append(" <owl:thing rdf:about=\"#" + assocId + "\">\n");
+            assocDef.append(" <owl:Thing rdf:about=\"#" + assocId + "\">\n");
 
             assocDef.append("   <biowl:hasEvidence rdf:resource=\"&biowl;"
                     + assoc_evidence + "\"/>\n");
@@ -277,7 +280,7 @@ public class Assoc2owl {
                     assocDef.append("\n");
                 }
             }
-            assocDef.append(" </owl:thing>");
+            assocDef.append(" </owl:Thing>");
         } while (importStmt != null);
         // Flushes the class still open when input ends.
         if (memoGoId != null) {

@@ -77,6 +77,7 @@ public class Ensembl2owl {
 					if(geneName.length() > 0)
 						geneFilter.add(geneName);
 				}
+				in.close();
 			} catch(IOException ioe) {
 				log.fatal("Problem occured when reading a line. Last read line="+line);
 				System.exit(1);
@@ -190,9 +191,10 @@ public class Ensembl2owl {
 					out.println(generateXrefsDesc("drosophila_gene", geneStableId, false));
 					memoGeneStableId=geneStableId;
 				}
-				// Xrefs from these databases are dropped; "go" is compared ignoring case, the
-				// others exactly. A null dbName passes this test and reaches generateXrefsDesc.
+				// Xrefs from these databases, or with no database, are dropped; "go" is compared
+				// ignoring case, the others exactly.
 				if(! (
+						dbName == null ||
 						"go".equalsIgnoreCase(dbName) || 
 						"EMBL".equals(dbName) ||
 						"protein_id".equals(dbName) ||
@@ -211,6 +213,7 @@ public class Ensembl2owl {
 				out.println(reificationStatements.toString());
 				reificationStatements = new StringBuffer();
 			}
+			rs.close(); stmt.close();
 		} catch(SQLException e) {
 			e.printStackTrace(); log.fatal("Error while the retrieving of ensembl genes"); System.exit(1);
 		}
@@ -295,6 +298,7 @@ public class Ensembl2owl {
 				out.println(reificationStatements.toString());
 				reificationStatements = new StringBuffer();
 			}
+			rs.close(); stmt.close();
 		} catch(SQLException e) {
 			log.fatal("Error while retrieving Ensembl transcripts"); System.exit(1);
 		}
@@ -371,12 +375,17 @@ public class Ensembl2owl {
 				out.println(reificationStatements.toString());
 				reificationStatements = new StringBuffer();
 			}
+			rs.close(); stmt.close();
 		} catch(SQLException e) {
 			log.fatal("Error while the retrieving of ensembl translations"); System.exit(1);
 		}
 		out.println("</rdf:RDF>");
 		out.flush(); out.close();
-
+		try {
+			conEnsembl.close();
+		} catch(SQLException e) {
+			e.printStackTrace();
+		}
 	}
 	/**
 	 * Replaces '&' and '<' with '-' instead of escaping them, so text stays well formed but
@@ -413,9 +422,9 @@ public class Ensembl2owl {
 		return desc;
 	}
 	private String generateXrefReification(String xrefId, String dbAcc) {
-		String reif =   "<owl:thing rdf:about=\"#"+xrefId+"\">\n"
+		String reif =   "<owl:Thing rdf:about=\"#"+xrefId+"\">\n"
 			        +   "  <biowl:sourceDatabase rdf:resource=\""+dbAcc+"\"/>\n"
-			        +   "</owl:thing>\n";
+			        +   "</owl:Thing>\n";
 		return reif;
 	}
 	/**

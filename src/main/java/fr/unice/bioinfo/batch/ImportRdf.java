@@ -75,12 +75,12 @@ public class ImportRdf {
      * main method
      */
     public static void main (String[] argv) throws AllontoException { 
-        // A HibernateException here is swallowed; the later flush in load() is then the first
-        // place a missing session shows up.
+        // A store that cannot be opened stops the import before the file is parsed.
         try { 
             	HibernateUtil.createDefaultSession();
           }
         catch (HibernateException e) {
+            throw new AllontoException("cannot open the store", e);
         }
 
         String owlFile	= System.getProperty("OWL_FILE");
@@ -153,6 +153,11 @@ public class ImportRdf {
 		}
         
         process (in, baseURL, owlFileName);
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         // finish and close
         try {
@@ -170,6 +175,12 @@ public class ImportRdf {
          }
         catch (HibernateException he ) {
             he.printStackTrace();
+        } finally {
+            try {
+                HibernateUtil.closeSession();
+            } catch (HibernateException he) {
+                he.printStackTrace();
+            }
         }
     }
     
@@ -185,6 +196,7 @@ public class ImportRdf {
         } catch (IOException e) {
             System.err.println ("Error: "+sourceUrl+": "+ParseException.formatMessage(e));
         } catch (SAXParseException e) {
+            System.err.println ("Error: "+sourceUrl+": "+ParseException.formatMessage(e));
         } catch (SAXException sax) {
             System.err.println ("Error: "+sourceUrl+": "+ParseException.formatMessage(sax));
         }

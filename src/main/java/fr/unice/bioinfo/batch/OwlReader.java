@@ -448,8 +448,8 @@ public class OwlReader {
       
       processStatements(model);
     }
-    // The cache is emptied before the final flush, and flush errors are printed rather than
-    // thrown, so the load still reaches the table analysis.
+    // The cache is emptied before the final flush; a flush error fails the load before the
+    // table analysis.
     resourceFactory.emptyCache();
     try{
       Session sess = HibernateUtil.currentSession();
@@ -458,6 +458,7 @@ public class OwlReader {
     }
     catch(HibernateException he){
       he.printStackTrace()  ;
+      throw new AllontoException("cannot store the statements of " + owlFile, he);
     }
 
     // now make a call to optimise tables to ensure maximum access speed
@@ -468,6 +469,7 @@ public class OwlReader {
       // This is MySQL ANALYZE TABLE syntax over the listed storage tables. SQL or session errors
       // are printed and do not fail the load.
       stmt.executeUpdate("ANALYZE TABLE arc,connector,connector2entity,context,contextswitch,cs2c,entity,property,resource,resourcetype,stringvalue;");
+      stmt.close();
     }
     catch(HibernateException he){
       he.printStackTrace()  ;

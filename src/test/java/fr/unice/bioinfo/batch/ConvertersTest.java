@@ -34,6 +34,8 @@ public class ConvertersTest extends TestCase {
     // the filter leaves FBgn0001225 out; the short line is reported and skipped
     assertFalse(m.contains(null, annotates, m.getResource(OwlUtil.getLSID("FB", "FBgn0001225"))));
     assertTrue(r.err.indexOf("problem of format") >= 0);
+    // the last line has no GO id: reported, and the classes before it are written once
+    assertTrue(r.err.indexOf("is not well formed") >= 0);
     assertTrue(m.contains(null, m.getProperty(BIOWL + "hasEvidence"), m.getResource(BIOWL + "TAS")));
   }
 
