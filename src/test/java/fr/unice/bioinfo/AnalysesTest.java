@@ -17,7 +17,7 @@ import org.apache.commons.collections.bag.HashBag;
 import junit.framework.TestCase;
 
 /**
- * Jobs 16 and 17: the colocalisation shuffles and the check of predictions.
+ * The colocalisation shuffles and the check of predictions.
  */
 public class AnalysesTest extends TestCase {
 

@@ -11,7 +11,7 @@ import javax.swing.tree.TreeModel;
 import junit.framework.TestCase;
 
 /**
- * Jobs 12 to 15: the GO tree and the store lookups of the first programs.
+ * The GO tree and the store lookups of the first programs.
  */
 public class StoreDriversTest extends TestCase {
 

@@ -12,7 +12,7 @@ import java.io.File;
 import junit.framework.TestCase;
 
 /**
- * Jobs 5 and 6: Assoc2owl and Ensembl2owl write OWL files from the examples.
+ * Assoc2owl and Ensembl2owl write OWL files from the examples.
  */
 public class ConvertersTest extends TestCase {
 

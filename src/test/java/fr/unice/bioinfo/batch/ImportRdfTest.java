@@ -11,7 +11,7 @@ import java.util.Arrays;
 import junit.framework.TestCase;
 
 /**
- * Job 4: ImportRdf stores the triples of legacy.rdf, redirects ANNOTATES and keeps the reified
+ * ImportRdf stores the triples of legacy.rdf, redirects ANNOTATES and keeps the reified
  * triple as a quad.
  */
 public class ImportRdfTest extends TestCase {

@@ -14,7 +14,7 @@ import java.util.List;
 import junit.framework.TestCase;
 
 /**
- * Jobs 1 to 3: OwlReader loads the examples (plain and with inference) and tells its listeners.
+ * OwlReader loads the examples (plain and with inference) and tells its listeners.
  */
 public class OwlReaderTest extends TestCase {
 

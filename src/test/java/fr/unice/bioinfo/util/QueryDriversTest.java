@@ -5,7 +5,7 @@ import fr.unice.bioinfo.Fixture;
 import junit.framework.TestCase;
 
 /**
- * Jobs 7 to 11: the query drivers run on the loaded examples.
+ * The query drivers run on the loaded examples.
  */
 public class QueryDriversTest extends TestCase {
 
