@@ -573,21 +573,10 @@ public class EssaiColocRandom {
   static int shuffleNb;
 
   // *****************************************
-  // The class reference of the class for log messages.
   private static Log log;
-  private static Class loggerClass;
 
   static {
-    // loggerClass is never set before this block, so the class is always looked up here by its
-    // unqualified name.
-    if (loggerClass == null) {
-      try {
-        loggerClass = Class.forName("EssaiColocRandom");
-      } catch (final ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-    }
-    log = LogFactory.getLog(loggerClass);
+    log = LogFactory.getLog(EssaiColocRandom.class);
 
 
     resourceFactory = AllontoFactory.getResourceFactory();

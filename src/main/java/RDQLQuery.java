@@ -99,19 +99,10 @@ public class RDQLQuery {
   static int maxResults;
 
   // *****************************************
-  // The class reference of the class for log messages.
   private static Log log;
-  private static Class loggerClass;
 
   static {
-    if (loggerClass == null) {
-      try {
-        loggerClass = Class.forName("RDQLQuery");
-      } catch (final ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-    }
-    log = LogFactory.getLog(loggerClass);
+    log = LogFactory.getLog(RDQLQuery.class);
     resourceFactory = AllontoFactory.getResourceFactory();
     maxResults = 10;
   }

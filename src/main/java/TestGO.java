@@ -111,7 +111,7 @@ testQuery(q);
       long t = System.currentTimeMillis();
       oquery.prepareQuery();
       Set results = oquery.getResults();
-      int nbResults = queryVars.size();
+      int nbVars = queryVars.size();
       int ctrMax = 10;
       Iterator it = results.iterator();
       // The hasNext test comes first, so ctrMax is only decremented for a tuple that exists.
@@ -119,9 +119,9 @@ testQuery(q);
       // ten rows are printed.
       while(it.hasNext() && (ctrMax--!=0)) {
         Entity [] tuple = (Entity[]) it.next();
-        // Only the first nbResults columns are printed, one per requested variable, in queryVars
+        // Only the first nbVars columns are printed, one per requested variable, in queryVars
         // order.
-        for(int i=0; i<nbResults; i++) {
+        for(int i=0; i<nbVars; i++) {
           System.out.print(tuple[i] + " | ");
         }
         System.out.println("");
@@ -159,12 +159,12 @@ testQuery(q);
       long t = System.currentTimeMillis();
       oquery.prepareQuery();
       Set results = oquery.getResults();
-      int nbResults = queryVars.size();
+      int nbVars = queryVars.size();
       int ctrMax = 10;
       Iterator it = results.iterator();
       while(it.hasNext() && (ctrMax--!=0)) {
         Entity [] tuple = (Entity[]) it.next();
-        for(int i=0; i<nbResults; i++) {
+        for(int i=0; i<nbVars; i++) {
           System.out.print(tuple[i] + " | ");
         }
         System.out.println("");
@@ -205,12 +205,12 @@ queryVars.add("g");
       long t = System.currentTimeMillis();
       oquery.prepareQuery();
       Set results = oquery.getResults();
-      int nbResults = queryVars.size();
+      int nbVars = queryVars.size();
       int ctrMax = 10;
       Iterator it = results.iterator();
       while(it.hasNext() && (ctrMax--!=0)) {
                  Entity [] tuple = (Entity[]) it.next();
-        for(int i=0; i<nbResults; i++) {
+        for(int i=0; i<nbVars; i++) {
           System.out.print(tuple[i] + " | ");
         }
         System.out.println("");
@@ -252,13 +252,13 @@ queryVars.add("g");
       long t = System.currentTimeMillis();
       oquery.prepareQuery();
       Set results = oquery.getResults();
-      int nbResults = queryVars.size();
+      int nbVars = queryVars.size();
       // This variant prints up to 100 rows instead of 10.
       int ctrMax = 100;
       Iterator it = results.iterator();
       while(it.hasNext() && (ctrMax--!=0)) {
                  Entity [] tuple = (Entity[]) it.next();
-        for(int i=0; i<nbResults; i++) {
+        for(int i=0; i<nbVars; i++) {
           System.out.print(tuple[i] + " | ");
         }
         System.out.println("");
@@ -292,12 +292,12 @@ queryVars.add("g");
       long t = System.currentTimeMillis();
       oquery.prepareQuery();
       Set results = oquery.getResults();
-      int nbResults = queryVars.size();
+      int nbVars = queryVars.size();
       int ctrMax = 10;
       Iterator it = results.iterator();
       while(it.hasNext() && (ctrMax--!=0)) {
                  Entity [] tuple = (Entity[]) it.next();
-        for(int i=0; i<nbResults; i++) {
+        for(int i=0; i<nbVars; i++) {
           System.out.print(tuple[i] + " | ");
         }
         System.out.println("");
@@ -327,12 +327,12 @@ queryVars.add("x");
       long t = System.currentTimeMillis();
       oquery.prepareQuery();
       Set results = oquery.getResults();
-      int nbResults = queryVars.size();
+      int nbVars = queryVars.size();
       int ctrMax = 10;
       Iterator it = results.iterator();
       while(it.hasNext() && (ctrMax--!=0)) {
                  Entity [] tuple = (Entity[]) it.next();
-        for(int i=0; i<nbResults; i++) {
+        for(int i=0; i<nbVars; i++) {
           System.out.print(tuple[i] + " | ");
         }
         System.out.println("");

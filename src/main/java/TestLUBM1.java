@@ -169,8 +169,8 @@ public static void main(String[] args) throws Exception {
 	 * done by OwlQuery, not by Jena.
 	 */
 	private static void testQuery(String q) throws AllontoException {
-		Query qq = new Query(q);
-		List triples = qq.getTriplePatterns();
+		Query query = new Query(q);
+		List triples = query.getTriplePatterns();
 		Iterator it = triples.iterator();
 		OwlQuery oquery = new OwlQuery();
 		while (it.hasNext()) {
@@ -185,7 +185,7 @@ public static void main(String[] args) throws Exception {
 		}
 		// Result variables must be set before prepareQuery, since they fix which columns each
 		// result tuple carries.
-		oquery.setResultVars(qq.getResultVars());
+		oquery.setResultVars(query.getResultVars());
 		// Timing starts here, so it covers preparation, fetching and printing, but not parsing.
 		long t = System.currentTimeMillis();
 		oquery.prepareQuery();
@@ -193,14 +193,14 @@ public static void main(String[] args) throws Exception {
 
 		// Only as many columns as selected variables are printed. Each tuple must therefore hold
 		// at least that many entities.
-		int nbResults = qq.getResultVars().size();
+		int nbVars = query.getResultVars().size();
 		// Caps printed rows. With 0 the loop never runs and only the count is shown; a negative
 		// value prints every tuple.
 		int ctrMax = 0;
 		it = results.iterator();
 		while (it.hasNext() && ctrMax-- != 0) {
 			Entity[] tuple = (Entity[]) it.next();
-			for (int i = 0; i < nbResults; i++) System.out.print(tuple[i] + " | ");
+			for (int i = 0; i < nbVars; i++) System.out.print(tuple[i] + " | ");
 			System.out.println("");
 		}
 		t = System.currentTimeMillis()-t;

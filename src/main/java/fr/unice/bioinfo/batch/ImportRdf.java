@@ -92,7 +92,7 @@ public class ImportRdf {
     }
     
 	private void parse(String fileUrl, boolean useInference) throws AllontoException {
-	    Configuration config = (Configuration) AllontoFactory.getConfig().getConfiguration();
+	    Configuration config = AllontoFactory.getConfig().getConfiguration();
 		if (config == null) {
 			config = new BaseConfiguration();
 		}

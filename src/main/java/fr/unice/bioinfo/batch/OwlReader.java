@@ -132,19 +132,19 @@ public class OwlReader {
   
   public void parse(String owlFile, boolean useInference, boolean processImports) throws AllontoException{
     // getting the defined parameters from the configuration file
-    Object configuration = AllontoFactory.getConfig().getConfiguration();
+    Configuration configuration = AllontoFactory.getConfig().getConfiguration();
     if (configuration==null) {
       configuration = new BaseConfiguration();
     }
     // Without any configuration an empty BaseConfiguration is used, so no predicates are ignored
     // and no mappings apply.
-    load(owlFile, (Configuration) configuration, useInference, processImports);
+    load(owlFile, configuration, useInference, processImports);
     
   }
   
   public void load(String owlFile, Configuration configuration, boolean useInference, boolean processImports) throws AllontoException {
-    log.info(new StringBuffer().append("processing owl file=").append(owlFile).toString());
-    fireOwlParsingEvent(new StringBuffer().append("processing owl file=").append(owlFile).toString());
+    log.info("processing owl file=" + owlFile);
+    fireOwlParsingEvent("processing owl file=" + owlFile);
 
     // empty the cache used to speed up the retrieval of entities
     resourceFactory.emptyCache(); // empty the cache to remove all the temporary Entities
@@ -175,10 +175,10 @@ public class OwlReader {
     if (entries instanceof Collection){
       List al = new ArrayList((Collection) entries);
       for(int counter = 0;counter<al.size();counter++){
-        String varName = configuration.getString(new StringBuffer().append("statementsCreation.defvar(")
-            .append(counter).append(")[@name]").toString());
-        String varIdent = configuration.getString(new StringBuffer().append("statementsCreation.defvar(")
-            .append(counter).append(")[@ident]").toString());
+        String varName = configuration.getString("statementsCreation.defvar("
+            + counter + ")[@name]");
+        String varIdent = configuration.getString("statementsCreation.defvar("
+            + counter + ")[@ident]");
         
         Resource varResource = resourceFactory.getResource(varIdent);
         if (varResource!=null) {
@@ -191,19 +191,19 @@ public class OwlReader {
     if (entries instanceof Collection){
       List al = new ArrayList((Collection) entries);
       for(int counter = 0;counter<al.size();counter++){
-        String matchingSubjectId = configuration.getString(new StringBuffer().append("statementsCreation.map(")
-            .append(counter).append(").whenFound.subject[@ident]").toString());
-        String matchingPredicateId = configuration.getString(new StringBuffer().append("statementsCreation.map(")
-            .append(counter).append(").whenFound.predicate[@ident]").toString());
-        String matchingObjectId = configuration.getString(new StringBuffer().append("statementsCreation.map(")
-            .append(counter).append(").whenFound.object[@ident]").toString());
+        String matchingSubjectId = configuration.getString("statementsCreation.map("
+            + counter + ").whenFound.subject[@ident]");
+        String matchingPredicateId = configuration.getString("statementsCreation.map("
+            + counter + ").whenFound.predicate[@ident]");
+        String matchingObjectId = configuration.getString("statementsCreation.map("
+            + counter + ").whenFound.object[@ident]");
         
-        String createdSubjectId = configuration.getString(new StringBuffer().append("statementsCreation.map(")
-            .append(counter).append(").thenCreates.subject[@ident]").toString());
-        String createdPredicateId = configuration.getString(new StringBuffer().append("statementsCreation.map(")
-            .append(counter).append(").thenCreates.predicate[@ident]").toString());
-        String createdObjectId = configuration.getString(new StringBuffer().append("statementsCreation.map(")
-            .append(counter).append(").thenCreates.object[@ident]").toString());
+        String createdSubjectId = configuration.getString("statementsCreation.map("
+            + counter + ").thenCreates.subject[@ident]");
+        String createdPredicateId = configuration.getString("statementsCreation.map("
+            + counter + ").thenCreates.predicate[@ident]");
+        String createdObjectId = configuration.getString("statementsCreation.map("
+            + counter + ").thenCreates.object[@ident]");
 
         // Ids that do not name a declared variable fall back to the id string itself. They can
         // then serve as placeholders that retrieveResource matches by token name.
@@ -254,7 +254,7 @@ public class OwlReader {
       
       reasoner.load(owlFile);
       KnowledgeBase kb = reasoner.getKB();
-      log.info(new StringBuffer().append("Ontology = ").append(kb.getOntology()).toString());
+      log.info("Ontology = " + kb.getOntology());
       // Properties, classes and individuals known to the reasoner are created as concrete
       // resources before the model subjects, so the later hierarchy passes find them.
       createResources(kb.getProperties(),true);
@@ -426,7 +426,7 @@ public class OwlReader {
               // Lists found as objects are only logged and are not created as resources.
               RDFList rdflist = (RDFList) res.as(RDFList.class);
               for (Iterator list_it = rdflist.iterator();list_it.hasNext();) {
-                log.info(new StringBuffer().append("listItem=").append(list_it.next()).toString()); 
+                log.info("listItem=" + list_it.next()); 
               }
             }
             else {
@@ -483,8 +483,8 @@ public class OwlReader {
   }
   
   public void createResources(Set resourcesSet, boolean concrete) throws AllontoException {
-    log.info(new StringBuffer().append("about to create ").append(resourcesSet.size()).append(" resources").toString());
-    fireOwlParsingEvent(new StringBuffer().append("creating ").append(resourcesSet.size()).append(" resources").toString());
+    log.info("about to create " + resourcesSet.size() + " resources");
+    fireOwlParsingEvent("creating " + resourcesSet.size() + " resources");
     resourceFactory.createResourcesIfNeeded(resourcesSet,concrete);
     try{
       Session sess = HibernateUtil.currentSession();
@@ -497,8 +497,8 @@ public class OwlReader {
   }
 
   public void createStringValues(Set literalsSet) throws AllontoException {
-    log.info(new StringBuffer().append("about to create ").append(literalsSet.size()).append(" literals").toString());
-    fireOwlParsingEvent(new StringBuffer().append("creating ").append(literalsSet.size()).append(" literals").toString());
+    log.info("about to create " + literalsSet.size() + " literals");
+    fireOwlParsingEvent("creating " + literalsSet.size() + " literals");
     resourceFactory.createStringValuesIfNeeded(literalsSet);
     try{
       Session sess = HibernateUtil.currentSession();
@@ -579,7 +579,7 @@ public class OwlReader {
         res.setInverse(res);
       }
       else if(! res.hasInverse() && ! role.isDatatypeRole()){
-        Resource inverseRes = resourceFactory.getResource(new StringBuffer().append(role.toString()).append("INT").toString(),true);
+        Resource inverseRes = resourceFactory.getResource(role.toString() + "INT",true);
         inverseRes.setNamedProperty(false); // this is an inferred property
         res.setInverse(inverseRes);
       }
@@ -620,7 +620,7 @@ public class OwlReader {
       // Datatype properties never receive a generated inverse, since their objects are literals.
       // All other properties end this loop with some inverse.
       if(! prop.canAs(DatatypeProperty.class) && ! res.hasInverse()) {
-        Resource inverseRes = resourceFactory.getResource(new StringBuffer().append(prop.getURI()).append("INT").toString(),true);
+        Resource inverseRes = resourceFactory.getResource(prop.getURI() + "INT",true);
         inverseRes.setNamedProperty(false); // this is an inferred property
         res.setInverse(inverseRes);
       }
@@ -656,19 +656,19 @@ public class OwlReader {
   
   public void processStatements(Model model) throws AllontoException {
     log.info("Processing statements");
-    log.info(new StringBuffer().append(model.size()).append(" statements to be processed").toString());
-    fireOwlParsingEvent(new StringBuffer().append("creating ").append(model.size()).append(" statements").toString());
+    log.info(model.size() + " statements to be processed");
+    fireOwlParsingEvent("creating " + model.size() + " statements");
     StmtIterator it = model.listStatements();
-    int ctr1000 = 0;
+    int nbBatches = 0;
     int ctr = 0;
     while(it.hasNext()){
       // Every 10000 statements the session is flushed so pending Hibernate work does not build up
-      // for the whole model. ctr1000 counts completed batches, so after the third batch the log
+      // for the whole model. nbBatches counts completed batches, so after the third batch the log
       // reports 30000.
       if (++ctr==10000) {
         ctr=0;
-        ctr1000++;
-        log.info(new StringBuffer().append("statements processed=").append(ctr1000*10000).toString());
+        nbBatches++;
+        log.info("statements processed=" + nbBatches*10000);
         try{
           Session sess = HibernateUtil.currentSession();
           sess.flush();
@@ -683,7 +683,7 @@ public class OwlReader {
       String predicateAcc = predicate.getURI() ;
       // A predicate without a URI stops the whole program, not just this statement.
       if (predicateAcc == null) {
-        log.fatal(new StringBuffer().append("the following predicate is not an URI: ").append(predicate).toString());
+        log.fatal("the following predicate is not an URI: " + predicate);
         System.exit(1);
       }
       
@@ -713,7 +713,7 @@ public class OwlReader {
       else {
         subjectAcc = subject.getURI() ;
         if (subjectAcc == null) {
-          log.fatal(new StringBuffer().append("the following subject has no URI: ").append(subject).toString());
+          log.fatal("the following subject has no URI: " + subject);
           System.exit(1);
         }
       }
@@ -734,7 +734,7 @@ public class OwlReader {
         if (! res.isAnon()) {
           String resAcc = res.getURI();
           if (resAcc==null) {
-            log.fatal(new StringBuffer().append("the following resource has no URI: ").append(res).toString());
+            log.fatal("the following resource has no URI: " + res);
             System.exit(1);
           }
           objectNode = getResourceOrProperty(res);
@@ -750,16 +750,16 @@ public class OwlReader {
           else {
             // must be something else
             objectNode = resourceFactory.getResource(res.toString(),true);
-            log.info(new StringBuffer().append("created Anonymous object=").append(res.getId().toString()).toString());
-            log.info(new StringBuffer().append("subject=").append(subjectAcc).toString());
-            log.info(new StringBuffer().append("predicate=").append(predicateAcc).toString());
+            log.info("created Anonymous object=" + res.getId().toString());
+            log.info("subject=" + subjectAcc);
+            log.info("predicate=" + predicateAcc);
 
             
           }
         }
       }
       else {
-        log.fatal(new StringBuffer().append("the following object is not an URI, a blank node nor a Literal: ").append(object).toString());
+        log.fatal("the following object is not an URI, a blank node nor a Literal: " + object);
         System.exit(1);
       }
       if(objectNode == null) continue;
@@ -770,8 +770,8 @@ public class OwlReader {
         RSIterator rsI = statement.listReifiedStatements();
         while(rsI.hasNext()){
           ReifiedStatement rs = rsI.nextRS();
-          log.info(new StringBuffer().append("statementReified=").append(rs.getStatement().asTriple()).toString());
-          log.info(new StringBuffer().append("ReifiedBy=").append(rs).toString());
+          log.info("statementReified=" + rs.getStatement().asTriple());
+          log.info("ReifiedBy=" + rs);
           Resource contextResource = null ;
           StmtIterator si = model.listStatements(rs,null,(RDFNode) null); 
           while(si.hasNext()) {
@@ -779,7 +779,7 @@ public class OwlReader {
             com.hp.hpl.jena.rdf.model.Resource pred = st.getPredicate();
             String predAcc = pred.getURI();
             if (predAcc==null) {
-              log.warn(new StringBuffer().append("the following predicate is not an URI: ").append(predicate).toString());
+              log.warn("the following predicate is not an URI: " + predicate);
               continue;
             }
             // The rdf:subject, rdf:predicate, rdf:object and rdf:type triples only describe the
@@ -811,7 +811,7 @@ public class OwlReader {
             // Context properties get a generated "INT" inverse the same way statement predicates
             // do.
             if(contextProp.getInverse()== null){
-              Resource inverseRes = resourceFactory.getResource(new StringBuffer().append(predAcc).append("INT").toString(),true);
+              Resource inverseRes = resourceFactory.getResource(predAcc + "INT",true);
               inverseRes.setNamedProperty(false); // this is an inferred property
               contextProp.setInverse(inverseRes);
             }
@@ -825,7 +825,7 @@ public class OwlReader {
               if (!res.isAnon()) {
                 String resAcc = res.getURI();
                 if (resAcc == null) {
-                  log.fatal(new StringBuffer().append("the following resource has no URI: ").append(res).toString());
+                  log.fatal("the following resource has no URI: " + res);
                   System.exit(1);
                 }
                 contextTarget = resourceFactory.getResource(res.getURI(),true);
@@ -843,7 +843,7 @@ public class OwlReader {
               }
             }
             else {
-              log.fatal(new StringBuffer().append("the following object is not an URI, a blank node nor a Literal: ").append(object).toString());
+              log.fatal("the following object is not an URI, a blank node nor a Literal: " + object);
               System.exit(1);
             }
             // Each extra property of the reifier becomes an arc from the context resource to its
@@ -863,9 +863,7 @@ public class OwlReader {
    * The resource is always created if absent, whether it is a class, an individual or a property.
    */
   private Entity getResourceOrProperty(com.hp.hpl.jena.rdf.model.Resource res) throws AllontoException {
-    Entity entNode = null;
-      entNode=resourceFactory.getResource(res.getURI(),true);      
-    return entNode;
+    return resourceFactory.getResource(res.getURI(),true);
   }
 
   private void addQuad(String subjectAcc, String predicateAcc, Entity objectNode, Resource contextNode) throws AllontoException {
@@ -880,7 +878,7 @@ public class OwlReader {
     predicateResource = resourceFactory.getResource(predicateAcc, true);
     
     
-    Object[] mappingTuple = (Object[]) null;
+    Object[] mappingTuple = null;
     
     // Lookup order is subject, then predicate, then object, and the first hit wins. Each map holds
     // at most one tuple per key, so two mappings keyed on the same resource leave only the last
@@ -950,7 +948,7 @@ public class OwlReader {
     
     // install an inferred inverse for a predicate that has none
     if (predicateResource.getInverse()==null) {
-      Resource inverseRes = resourceFactory.getResource(new StringBuffer().append(predicateResource.getAcc()).append("INT").toString(),true);
+      Resource inverseRes = resourceFactory.getResource(predicateResource.getAcc() + "INT",true);
       inverseRes.setNamedProperty(false); // this is an inferred property
       predicateResource.setInverse(inverseRes);
     }
@@ -959,7 +957,7 @@ public class OwlReader {
   }
   
   private Object retrieveResource (String statement, Object matchingSubject, Object matchingPredicate, Object matchingObject, Resource subjectResource, Resource predicateResource, Entity objectNode) {
-    log.info(new StringBuffer().append("retrieving resource for statement=").append(statement).toString());
+    log.info("retrieving resource for statement=" + statement);
     Object newResource = null;
     // The creation spec is a dot-separated path. The first token gives the starting node (a
     // variable, or the matched subject, predicate or object named by its placeholder). Each
@@ -968,7 +966,7 @@ public class OwlReader {
     StringTokenizer st = new StringTokenizer(statement, ".");
     while (st.hasMoreTokens()) {
       String token = st.nextToken();
-      log.info(new StringBuffer().append("processing token=").append(token).toString());
+      log.info("processing token=" + token);
       Object tokenResource = variables.get(token);
       if (tokenResource==null) {
         if (token.equals(matchingSubject)) {
@@ -981,7 +979,7 @@ public class OwlReader {
           tokenResource = objectNode;
         }
       }
-      log.info(new StringBuffer().append("associated resource=").append(tokenResource).toString());
+      log.info("associated resource=" + tokenResource);
       // A token that resolves to nothing while no start node exists yet leaves the start empty, so
       // the next token becomes the start.
       if (newResource==null) {
@@ -994,12 +992,12 @@ public class OwlReader {
         newResource = ((Resource) newResource).getTarget((Resource) tokenResource);
       }
       else {
-        log.error(new StringBuffer().append("tokenResource ").append(tokenResource).append(" cannot be utilised as a predicate").toString());
+        log.error("tokenResource " + tokenResource + " cannot be utilised as a predicate");
         continue;
       }
     }
     if (newResource!=null) {
-      log.info(new StringBuffer().append("corresponding resource=").append(newResource).append(" of class ").append(newResource.getClass()).toString());
+      log.info("corresponding resource=" + newResource + " of class " + newResource.getClass());
     }
     else {
       log.info("Failed to retrieve resource");
@@ -1061,8 +1059,7 @@ public class OwlReader {
     addQuad(subjectAcc, staticDefProperty.getAcc(), objectNode,null);
 
     RDFNode target = null;
-    // TODO use better type
-    Object value = null;
+    RDFNode value = null;
     if(restriction.isAllValuesFromRestriction()){
       AllValuesFromRestriction avfr = restriction.asAllValuesFromRestriction();
       value = avfr.getAllValuesFrom();
@@ -1081,7 +1078,7 @@ public class OwlReader {
       return false;
     }
     else {
-      log.error (new StringBuffer().append("type of restriction not expected=").append(restriction).toString());
+      log.error ("type of restriction not expected=" + restriction);
       return false;
     }
     if(value == null){
@@ -1091,11 +1088,11 @@ public class OwlReader {
     
     // A literal value (hasValue) is stored as a string value and a named class or individual as a
     // resource. Anonymous class expressions are refused.
-    if(((RDFNode) value).canAs(Literal.class)){
-      objectNode = resourceFactory.getStringValue(((Literal)((RDFNode) value).as(Literal.class)).getLexicalForm(),true);
+    if(value.canAs(Literal.class)){
+      objectNode = resourceFactory.getStringValue(((Literal)value.as(Literal.class)).getLexicalForm(),true);
     }
-    else if(((RDFNode) value).canAs(com.hp.hpl.jena.rdf.model.Resource.class)){
-      com.hp.hpl.jena.rdf.model.Resource res = (com.hp.hpl.jena.rdf.model.Resource) ((RDFNode) value).as(com.hp.hpl.jena.rdf.model.Resource.class);
+    else if(value.canAs(com.hp.hpl.jena.rdf.model.Resource.class)){
+      com.hp.hpl.jena.rdf.model.Resource res = (com.hp.hpl.jena.rdf.model.Resource) value.as(com.hp.hpl.jena.rdf.model.Resource.class);
       if (res.isAnon()) {
         log.error ("Restriction on anonymous classes is not suported");
         log.error ("OWL inference should probably be used");
@@ -1103,7 +1100,7 @@ public class OwlReader {
       }
       String resAcc = res.getURI();
       if (resAcc == null) {
-        log.fatal(new StringBuffer().append("the following target of restriction has no URI: ").append(res).toString());
+        log.fatal("the following target of restriction has no URI: " + res);
         return false;
       }
       objectNode= resourceFactory.getResource (resAcc,true);
@@ -1111,7 +1108,7 @@ public class OwlReader {
     // The "cntx" resource built from the property accession records which property is restricted.
     // The quad itself gets the restriction node as its context, so each restriction keeps a
     // separate context.
-    Resource contextNode = resourceFactory.getResource(new StringBuffer().append(propAcc).append("cntx").toString(),true);
+    Resource contextNode = resourceFactory.getResource(propAcc + "cntx",true);
     Resource propertyNode = resourceFactory.getResource(propAcc,true);
     contextNode.addTarget(onProperty, propertyNode);
     contextNode = resourceFactory.getResource(restriction.toString(), true);
