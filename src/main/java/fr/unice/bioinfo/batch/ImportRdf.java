@@ -29,7 +29,6 @@ import org.apache.commons.configuration.Configuration;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.xml.sax.SAXException;
-import org.xml.sax.SAXParseException;
 
 /**
  * a simple RDF parser based on ARP.
@@ -194,8 +193,6 @@ public class ImportRdf {
         try {
             arp.load(in, base);
         } catch (IOException e) {
-            System.err.println ("Error: "+sourceUrl+": "+ParseException.formatMessage(e));
-        } catch (SAXParseException e) {
             System.err.println ("Error: "+sourceUrl+": "+ParseException.formatMessage(e));
         } catch (SAXException sax) {
             System.err.println ("Error: "+sourceUrl+": "+ParseException.formatMessage(sax));
